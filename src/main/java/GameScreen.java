@@ -154,7 +154,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         midlet = dlet;
         backCommand = new Command("Back", Command.BACK, 1);
 
-        sleepMs = 1;
+        sleepMs = 50;
         level = 0;
         repeatCooldown = 0;
         pressTime = 0L;
@@ -580,7 +580,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 out.writeInt(scores[1]);
                 out.writeUTF(playerNames[1].toString());
                 out.flush();
-                records.setRecord(++index, bytout.toByteArray(), 0,
+                records.setRecord(index + 1, bytout.toByteArray(), 0,
                         bytout.toByteArray().length);
                 bytout.reset();
             }
@@ -591,7 +591,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 out.writeInt(scores[2]);
                 out.writeUTF(playerNames[2].toString());
                 out.flush();
-                records.setRecord(++index, bytout.toByteArray(), 0,
+                records.setRecord(index + 2, bytout.toByteArray(), 0,
                         bytout.toByteArray().length);
                 bytout.reset();
             }
@@ -602,7 +602,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 out.writeInt(scores[3]);
                 out.writeUTF(playerNames[3].toString());
                 out.flush();
-                records.setRecord(++index, bytout.toByteArray(), 0,
+                records.setRecord(index + 3, bytout.toByteArray(), 0,
                         bytout.toByteArray().length);
                 bytout.reset();
             }

@@ -254,8 +254,8 @@ public class HSBXMIDlet extends MIDlet
                 if (tv == null || tv.length() == 0) {
                     tv = labels[18];
                 }
-                game.playerNames[game.nameIndex].setLength(0);
-                game.playerNames[game.nameIndex].append(tv);
+                game.playerNames[game.insertIndex].setLength(0);
+                game.playerNames[game.insertIndex].append(tv);
                 game.saveScores(game.level);
             }
             //return to menu or show results
@@ -408,7 +408,7 @@ public class HSBXMIDlet extends MIDlet
             buffer.append("\nCongratulations!\n");
             alert.setString(buffer.toString());
             //New high score!
-            if (game.nameIndex != 10) {
+            if (game.insertIndex != 10) {
                 //get name as the score is high enough
                 clearForm(resultForm);
                 resultForm.append("Time : " + raceTime / 1000 + labels[20] + raceTime % 1000);
