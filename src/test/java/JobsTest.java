@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -55,32 +56,30 @@ public class JobsTest {
         assertArrayEquals(new String[] {"Options", "High Scores", "Sound", "Help", "About"}, phone.page());
         assertEquals("Select Back ", phone.commandLabels());
         phone.press(Phone.FIRE);
-        Phone.waitFor(() -> phone.heading().equals("Times") && phone.menuReady());
+        phone.waitPage("Times");
         phone.command("Back");
-        Phone.waitFor(() -> phone.heading().equals("Options") && phone.menuReady());
+        phone.waitPage("Options");
         phone.menuKey(Phone.LEFT, "HSBX Main Menu");
         assertEquals("Select Exit ", phone.commandLabels());
         phone.press(Phone.UP);
         Phone.waitFor(() -> phone.selected().equals("Start"));
         phone.command("Select");
-        Phone.waitFor(() -> phone.heading().equals("Play") && phone.menuReady());
-        phone.menuKey(javax.microedition.lcdui.Canvas.KEY_NUM5, "Gentle Slope");
+        phone.waitPage("Play");
+        phone.menuKey(Canvas.KEY_NUM5, "Gentle Slope");
         assertArrayEquals(new String[] {"Gentle Slope", "Freestyle Board", "Normal Board", "Downhill Board"}, phone.page());
-        phone.menuKey(javax.microedition.lcdui.Canvas.KEY_NUM4, "Play");
+        phone.menuKey(Canvas.KEY_NUM4, "Play");
     }
 
     @Test
     public void lockedCourseShowsNotAvailable() {
         phone = new Phone();
-        phone.choose("Start");
-        Phone.waitFor(() -> phone.heading().equals("Play") && phone.menuReady());
+        phone.open("Start", "Play");
         phone.choose("Scenic Descent");
         Phone.waitFor(() -> phone.current() instanceof Form);
         assertEquals("Not Available", phone.title());
         assertEquals(HSBXMIDlet.labels[44], phone.text());
         phone.command("Ok");
-        Phone.waitFor(() -> phone.current() == phone.midlet.menuCanvas && phone.menuReady());
-        assertEquals("Play", phone.heading());
+        phone.waitPage("Play");
         phone.press(Phone.FIRE);
         Phone.waitFor(() -> phone.current() instanceof Form);
         phone.command("Back");
@@ -155,7 +154,7 @@ public class JobsTest {
         assertEquals("Ann", game.playerNames[0].toString());
         assertTrue(game.scores[0] < 54000);
         phone.command("Ok");
-        Phone.waitFor(() -> phone.current() == phone.midlet.menuCanvas && phone.menuReady() && phone.heading().equals("Play"));
+        phone.waitPage("Play");
     }
 
     @Test
@@ -177,7 +176,7 @@ public class JobsTest {
         phone.press(-7);
         Phone.waitFor(() -> phone.current() instanceof List);
         phone.select("Main menu");
-        Phone.waitFor(() -> phone.current() == phone.midlet.menuCanvas && phone.menuReady() && phone.heading().equals(MAIN[0]));
+        phone.waitPage(MAIN[0]);
         assertArrayEquals(MAIN, phone.page());
     }
 
@@ -188,10 +187,8 @@ public class JobsTest {
         phone.record(0, 45000, "Bob");
         phone.record(0, 47000, "Cid");
         phone.record(0, 49000, "Dan");
-        phone.choose("Options");
-        Phone.waitFor(() -> phone.heading().equals("Options") && phone.menuReady());
-        phone.choose("High Scores");
-        Phone.waitFor(() -> phone.heading().equals("Times") && phone.menuReady());
+        phone.open("Options", "Options");
+        phone.open("High Scores", "Times");
         phone.choose("Gentle Slope");
         Phone.waitFor(() -> phone.current() instanceof Form);
         assertEquals("Gentle Slope", phone.title());
@@ -201,15 +198,13 @@ public class JobsTest {
     @Test
     public void soundToggleIsKeptAcrossRunsAndPlaysRaceMusic() {
         phone = new Phone();
-        phone.choose("Options");
-        Phone.waitFor(() -> phone.heading().equals("Options") && phone.menuReady());
+        phone.open("Options", "Options");
         assertEquals(" : OFF", phone.value("Sound"));
         phone.choose("Sound");
         Phone.waitFor(() -> " : ON".equals(phone.value("Sound")));
         assertTrue(SoundSettings.isSoundOn());
         phone.restart();
-        phone.choose("Options");
-        Phone.waitFor(() -> phone.heading().equals("Options") && phone.menuReady());
+        phone.open("Options", "Options");
         assertEquals(" : ON", phone.value("Sound"));
         phone.menuKey(Phone.LEFT, "HSBX Main Menu");
         GameScreen game = phone.race("Gentle Slope", "Normal Board");
@@ -219,8 +214,7 @@ public class JobsTest {
     @Test
     public void helpAndAboutShowTheirTexts() {
         phone = new Phone();
-        phone.choose("Options");
-        Phone.waitFor(() -> phone.heading().equals("Options") && phone.menuReady());
+        phone.open("Options", "Options");
         phone.choose("Help");
         Phone.waitFor(() -> phone.current() instanceof Form);
         assertEquals("Help", phone.title());
@@ -256,10 +250,8 @@ public class JobsTest {
         phone.game().saveLevel(1);
         phone.record(1, 60000, "Eve");
         phone.restart();
-        phone.choose("Start");
-        Phone.waitFor(() -> phone.heading().equals("Play") && phone.menuReady());
-        phone.choose("Scenic Descent");
-        Phone.waitFor(() -> phone.heading().equals("Scenic Descent") && phone.menuReady());
+        phone.open("Start", "Play");
+        phone.open("Scenic Descent", "Scenic Descent");
         phone.game().loadScores(1);
         assertEquals(60000, phone.game().scores[0]);
         assertEquals("Eve", phone.game().playerNames[0].toString());

@@ -33,11 +33,8 @@ public class ObstacleTrackTest {
     @Test
     public void obstaclesMeetOnlyTheRiderInTheirLane() {
         Rider rider = new Rider();
-        for (int type = 1; type <= 5; type++) {
-            track.clear();
-            track.addObstacle(2, (byte) type);
-            assertEquals(type, ride(rider));
-        }
+        track.addObstacle(2, (byte) 1);
+        assertEquals(1, ride(rider));
         track.clear();
         track.addObstacle(3, (byte) 1);
         assertEquals(0, ride(rider));

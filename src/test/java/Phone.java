@@ -188,10 +188,21 @@ class Phone {
         return null;
     }
 
-    /** Presses a menu key and waits until the menu has settled with the page heading given. */
+    /** Waits until the menu has settled on the page with the heading given. */
+    void waitPage(String heading) {
+        waitFor(() -> current() == midlet.menuCanvas && menuReady() && heading().equals(heading));
+    }
+
+    /** Presses a menu key and waits for the page it leads to. */
     void menuKey(int key, String heading) {
         press(key);
-        waitFor(() -> current() == midlet.menuCanvas && menuReady() && heading().equals(heading));
+        waitPage(heading);
+    }
+
+    /** Chooses an item that opens a page and waits for that page. */
+    void open(String item, String heading) {
+        choose(item);
+        waitPage(heading);
     }
 
     /** Moves the cursor down to the item named and presses Fire on it. */
@@ -206,10 +217,8 @@ class Phone {
 
     /** Walks the menu from the main page: Start, a course and a board, and waits for the race to start. */
     GameScreen race(String course, String board) {
-        choose("Start");
-        waitFor(() -> heading().equals("Play") && menuReady());
-        choose(course);
-        waitFor(() -> heading().equals(course) && menuReady());
+        open("Start", "Play");
+        open(course, course);
         choose(board);
         waitFor(() -> current() instanceof GameScreen);
         GameScreen game = (GameScreen) current();
