@@ -35,7 +35,7 @@ public class JobsTest {
     public void launchShowsSplashThenMainMenuByItself() {
         Headless.main(new String[] {"--usesystemclassloader", "HSBXMIDlet"});
         HSBXMIDlet midlet = (HSBXMIDlet) MIDletBridge.getCurrentMIDlet();
-        assertTrue(Display.getDisplay(midlet).getCurrent() instanceof SplashCanvas);
+        Phone.waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof SplashCanvas);
         Phone.waitFor(() -> midlet.menuCanvas != null && Display.getDisplay(midlet).getCurrent() == midlet.menuCanvas);
         phone = new Phone(midlet);
         assertArrayEquals(MAIN, phone.page());
