@@ -46,12 +46,9 @@ public class JobsTest {
     public void menuNavigationWrapsEntersAndReturns() {
         phone = new Phone();
         assertEquals("Select Exit ", phone.commandLabels());
-        phone.press(Phone.UP);
-        Phone.waitFor(() -> phone.selected().equals("Exit"));
-        phone.press(Phone.DOWN);
-        Phone.waitFor(() -> phone.selected().equals("Start"));
-        phone.press(Phone.DOWN);
-        Phone.waitFor(() -> phone.selected().equals("Options"));
+        phone.move(Phone.UP, "Exit");
+        phone.move(Phone.DOWN, "Start");
+        phone.move(Phone.DOWN, "Options");
         phone.menuKey(Phone.RIGHT, "Options");
         assertArrayEquals(new String[] {"Options", "High Scores", "Sound", "Help", "About"}, phone.page());
         assertEquals("Select Back ", phone.commandLabels());
@@ -61,8 +58,7 @@ public class JobsTest {
         phone.waitPage("Options");
         phone.menuKey(Phone.LEFT, "HSBX Main Menu");
         assertEquals("Select Exit ", phone.commandLabels());
-        phone.press(Phone.UP);
-        Phone.waitFor(() -> phone.selected().equals("Start"));
+        phone.move(Phone.UP, "Start");
         phone.command("Select");
         phone.waitPage("Play");
         phone.menuKey(Canvas.KEY_NUM5, "Gentle Slope");

@@ -210,9 +210,23 @@ class Phone {
         for (int i = 0; i < 8 && !selected().equals(name); i++) {
             String before = selected();
             press(DOWN);
-            waitFor(() -> !selected().equals(before) && menuReady());
+            waitFor(() -> !selected().equals(before));
+            settle();
         }
         press(FIRE);
+    }
+
+    /** Moves the cursor with a key and waits until it rests on the item named. */
+    void move(int key, String name) {
+        press(key);
+        waitFor(() -> selected().equals(name));
+        settle();
+    }
+
+    /** The cursor moves before the menu starts its scroll, which ignores keys until it ends. */
+    void settle() {
+        sleep(50);
+        waitFor(this::menuReady);
     }
 
     /** Walks the menu from the main page: Start, a course and a board, and waits for the race to start. */
