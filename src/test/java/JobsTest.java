@@ -36,8 +36,8 @@ public class JobsTest {
         Headless.main(new String[] {"--usesystemclassloader", "HSBXMIDlet"});
         HSBXMIDlet midlet = (HSBXMIDlet) MIDletBridge.getCurrentMIDlet();
         Phone.waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof SplashCanvas);
-        Phone.waitFor(() -> midlet.menuCanvas != null && Display.getDisplay(midlet).getCurrent() == midlet.menuCanvas);
         phone = new Phone(midlet);
+        phone.waitForMenu();
         assertArrayEquals(MAIN, phone.page());
         assertEquals("Start", phone.selected());
     }

@@ -28,6 +28,10 @@ class Phone {
     Phone() {
         Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF", "HSBXMIDlet"});
         midlet = (HSBXMIDlet) MIDletBridge.getCurrentMIDlet();
+        waitForMenu();
+    }
+
+    void waitForMenu() {
         waitFor(() -> midlet.menuCanvas != null && current() == midlet.menuCanvas && menuReady());
     }
 
@@ -40,7 +44,7 @@ class Phone {
         exit();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         midlet = (HSBXMIDlet) MIDletBridge.getCurrentMIDlet();
-        waitFor(() -> midlet.menuCanvas != null && current() == midlet.menuCanvas && menuReady());
+        waitForMenu();
     }
 
     void exit() {
