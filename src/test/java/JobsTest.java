@@ -99,7 +99,7 @@ public class JobsTest {
         Phone.waitFor(() -> game.board.player.lane == 3);
         Phone.sleep(600);
         assertEquals(3, game.board.player.lane);
-        phone.display().keyReleased(Phone.LEFT);
+        phone.release(Phone.LEFT);
         for (int phase = 1; phase <= 3; phase++) {
             Phone.waitFor(() -> game.board.player.state < 2);
             phone.press(Phone.DOWN);

@@ -64,11 +64,15 @@ class Phone {
     /** Presses and releases a key. */
     void press(int key) {
         hold(key);
-        display().keyReleased(key);
+        release(key);
     }
 
     void hold(int key) {
         display().keyPressed(key);
+    }
+
+    void release(int key) {
+        display().keyReleased(key);
     }
 
     /** Runs a command of the current screen as its soft key would. */

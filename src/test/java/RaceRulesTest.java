@@ -75,7 +75,7 @@ public class RaceRulesTest {
         GameScreen game = phone.race("Gentle Slope", "Normal Board");
         phone.hold(Phone.RIGHT);
         Phone.waitFor(() -> game.board.player.lane == 0);
-        phone.display().keyReleased(Phone.RIGHT);
+        phone.release(Phone.RIGHT);
     }
 
     @Test
