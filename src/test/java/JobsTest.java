@@ -216,7 +216,7 @@ public class JobsTest {
         assertEquals("Help", phone.title());
         assertEquals(HSBXMIDlet.labels[38], phone.text());
         phone.command("Back");
-        Phone.waitFor(() -> phone.current() == phone.midlet.menuCanvas && phone.menuReady());
+        phone.waitPage("Options");
         phone.choose("About");
         Phone.waitFor(() -> phone.current() instanceof Form && "About".equals(phone.title()));
         assertEquals("Heikki Sorsa Boardercross v1.0(Nokia7650)\n\u00A92002 Example Games.", phone.text());
