@@ -397,7 +397,7 @@ public class HSBXMIDlet extends MIDlet
         buffer.append(labels[48]);
         buffer.append(raceTime / 1000);
         buffer.append(labels[20]);
-        buffer.append(raceTime % 1000);
+        buffer.append(String.valueOf(1000 + raceTime % 1000).substring(1));
         buffer.append(labels[50]);
         alert.setTimeout(3000);
         if (raceTime <= GameScreen.timeLimits[game.level]) {
@@ -411,7 +411,7 @@ public class HSBXMIDlet extends MIDlet
             if (game.insertIndex != 10) {
                 //get name as the score is high enough
                 clearForm(resultForm);
-                resultForm.append("Time : " + raceTime / 1000 + labels[20] + raceTime % 1000);
+                resultForm.append("Time : " + raceTime / 1000 + labels[20] + String.valueOf(1000 + raceTime % 1000).substring(1));
                 resultForm.append("\nNew high score!\n");
                 resultForm.append(nameField);
                 resultForm.addCommand(saveNameCommand);

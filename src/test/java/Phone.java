@@ -61,10 +61,11 @@ class Phone {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    /** Presses and releases a key. */
+    /** Presses and releases a key; the release goes where the press went, even if the MIDlet has gone since. */
     void press(int key) {
-        hold(key);
-        release(key);
+        DisplayAccess display = display();
+        display.keyPressed(key);
+        display.keyReleased(key);
     }
 
     void hold(int key) {

@@ -92,6 +92,18 @@ public class RaceRulesTest {
     }
 
     @Test
+    public void timeUnderAHundredMillisecondsShowsThreeDigits() {
+        GameScreen game = phone.race("Gentle Slope", "Normal Board");
+        Phone.finish(game);
+        Phone.waitFor(() -> game.board.player.state == 9);
+        game.finishTime = 53005;
+        String result = phone.result();
+        assertTrue(result, result.contains("\nTime   : 53.005s\n"));
+        Phone.waitFor(() -> phone.current() instanceof Form && phone.commandLabels().equals("OK "));
+        assertEquals("Time : 53.005\nNew high score!\n", phone.text());
+    }
+
+    @Test
     public void foulsPastTheTargetFailTheRace() {
         GameScreen game = phone.race("Gentle Slope", "Normal Board");
         while (game.board.player.hits < 45) {
