@@ -335,8 +335,10 @@ public class HSBXMIDlet extends MIDlet
 
     public void pauseApp() {
         paused = true;
-        menuCanvas.pause();
-        game.pause();
+        if (menuCanvas != null) {
+            menuCanvas.pause();
+            game.pause();
+        }
     }
 
     public void startApp() {

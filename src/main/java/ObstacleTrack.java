@@ -46,8 +46,8 @@ public class ObstacleTrack {
             return 0;
         } else {
             if (this.active[rider.lane][0]) {
-                if (GameView.xPositions[rider.lane] + 26 > this.posX[rider.lane][0] &&
-                        GameView.xPositions[rider.lane] + 26 <= this.posX[rider.lane][0] + 10 &&
+                if (rider.posX + 26 > this.posX[rider.lane][0] &&
+                        rider.posX + 26 <= this.posX[rider.lane][0] + 10 &&
                         !this.hit[rider.lane][0]) {
                     this.hit[rider.lane][0] = true;
                     return this.type[rider.lane][0];

@@ -231,7 +231,13 @@ public class JobsTest {
 
     @Test
     public void hostPauseStopsTheRaceAndReturnShowsTheGameMenu() throws Exception {
-        phone = new Phone();
+        Headless.main(new String[] {"--usesystemclassloader", "HSBXMIDlet"});
+        HSBXMIDlet midlet = (HSBXMIDlet) MIDletBridge.getCurrentMIDlet();
+        Phone.waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof SplashCanvas);
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        phone = new Phone(midlet);
+        phone.waitForMenu();
         GameScreen game = phone.race("Gentle Slope", "Normal Board");
         MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
         assertFalse(game.running);

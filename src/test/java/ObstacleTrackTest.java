@@ -38,6 +38,12 @@ public class ObstacleTrackTest {
         track.clear();
         track.addObstacle(3, (byte) 1);
         assertEquals(0, ride(rider));
+        // the first slot, as the others, meets the rider where it is drawn, here just after a lane change
+        track.clear();
+        track.addObstacle(2, (byte) 1);
+        track.posX[2][0] = 34;
+        rider.posX = GameView.xPositions[1];
+        assertEquals(1, track.matchObstacle(rider));
     }
 
     @Test
