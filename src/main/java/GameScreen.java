@@ -52,9 +52,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         -95, 106, 17, -94, 77, 80, -75, 8, -48, -43, 11, 80, -115, 16, 106, 5, 
         -96, 70, 0, 0 };
     
-    // ────────────────────────────────────────────
-    // 🔁 Game State Flags
-    // ────────────────────────────────────────────
+    // Game state flags
     
     public boolean soundOn;
     public boolean incHeld;
@@ -62,35 +60,25 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     public boolean paused;
     public boolean canRepeat;
     
-    // ────────────────────────────────────────────
-    // 🛠 Utility Variables
-    // ────────────────────────────────────────────
+    // Utility variables
     public long lastMoveTime;
     public int stepCount;
     
-    // ────────────────────────────────────────────
-    // 🧾 High Score Fields
-    // ────────────────────────────────────────────
+    // High score fields
     public StringBuffer[] playerNames;     // Ranked player names
     public int[] scores;                   // Ranked score values
     public int insertIndex;                // Position to insert current score
     
-    // ────────────────────────────────────────────
-    // 🎯 Level Progression Fields
-    // ────────────────────────────────────────────
+    // Level progression fields
     public int unlockedLevels; // Max level unlocked by the player
 
-    // ────────────────────────────────────────────
-    // 🧵 Threading & Display
-    // ────────────────────────────────────────────
+    // Threading & display
     private Thread gameThread;
     private Display display;
     private List menu;
     private HSBXMIDlet midlet;
     
-    // ────────────────────────────────────────────
-    // 🏁 Game Components & Logic
-    // ────────────────────────────────────────────
+    // Game components & logic
     public GameView board;
     public Sound musicSound;
     public Sound moveSound;
@@ -98,9 +86,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     public Sound successSound;
     public Sound failSound;
     
-    // ────────────────────────────────────────────
-    // 🎮 Game State Indicators
-    // ────────────────────────────────────────────
+    // Game state indicators
     public boolean running;
     public boolean timing;
     private boolean unlockNext;
@@ -109,9 +95,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     public final int height;
     public final int width;
     
-    // ────────────────────────────────────────────
-    // 📝 Timing
-    // ────────────────────────────────────────────
+    // Timing
     public int level;                 // Current level number
     public int sleepMs = 1;           // Sleep interval in ms
     public long startTime;
@@ -128,9 +112,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     public int repeatCooldown;
     public long finishTime;
     
-    // ────────────────────────────────────────────
-    // 🎚 Combo Meter & Penalty Tracking
-    // ────────────────────────────────────────────
+    // Combo meter & penalty tracking
     public int comboCount;          // Counts down moves; at zero lowers the board's phase
     // Per-lane obstacle events for each step of the level
     private byte[] tracks0;
@@ -698,14 +680,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         while(running) {
             long now = System.currentTimeMillis();
             
-            // 1. Waiting for the start time
+            // Waiting for the start time
             if (board.gameState == 0 && now > startTime) {
                 timing = true;
                 lastStepTime = 0L;
                 board.gameState = 4;
             }
             
-            // 2. Wait until the first column of every lane is empty
+            // Wait until the first column of every lane is empty
             if ((board.gameState == 4)) {
                 boolean finishline = true;
                 for (int j = 0; j < 5; j++) { 
@@ -716,7 +698,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 }
             }
             
-            // 3. Player state is reset after the hold timeout
+            // Player state is reset after the hold timeout
             if ((board.player.state == 5) || (board.player.state == 6) || 
                     board.player.state == 13 || (board.player.state == 14)) {
                 if (now > (holdStart + 1000)) {
@@ -778,7 +760,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 }
             }
             
-            // 5. Player moving between lanes, repeating while the key is held
+            // Player moving between lanes, repeating while the key is held
             if ((board.player.state == 3) || (board.player.state == 4)) {
                 if (repeatCooldown <= 0) {
                     if ((board.player.state == 4) && incHeld) {
@@ -809,7 +791,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 }
             }
             
-            // 6. Handle win/loss screen
+            // Handle win/loss screen
             if ((board.player.state == 9) || (board.player.state == 10)) {
                 this.timing = false;
                 if (now > winTime + 1500) {
@@ -819,11 +801,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 }
             }
             
-            // 7. Compute elapsed time
+            // Compute elapsed time
             elapsed = now - startTime;
             
             
-            // 8. Move obstacles when its time to do so
+            // Move obstacles when its time to do so
             if ((elapsed > (lastStepTime + speedDelays[board.phase])) && board.gameState == 1) {
                 lastStepTime = elapsed;
                 
@@ -831,20 +813,20 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 this.applyEvents(stepCount++);
             }
             
-            // 9. Refresh trees time to time
+            // Refresh trees time to time
             if ((elapsed > (lastRefresh + 6000)) && board.gameState == 1) {
                 lastRefresh = elapsed;
                 if (lastStepTime != 0L) { board.placeTrees(); }
             }
             
-            // 10. Update seconds shown
+            // Update seconds shown
             if (this.timing) {
                 secondsElapsed = (int)(elapsed / 1000);
             }
             
             board.update();
             
-            // 11. Evaluate the result when the board signals it
+            // Evaluate the result when the board signals it
             if (board.checkHits()) {
                 winTime = System.currentTimeMillis();
                 this.evaluateResult();
