@@ -57,7 +57,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     public boolean soundOn;
     public boolean incHeld;
     public boolean decHeld;
-    public boolean paused;
+    public boolean downhillBoard;
     public boolean canRepeat;
     
     // Utility variables
@@ -125,7 +125,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     /**
      * Constructs the game screen, reads the unlocked level and creates the sounds.
      */
-    public GameScreen(HSBXMIDlet dlet) {
+    public GameScreen(HSBXMIDlet midlet) {
         unlockNext = false;
 
         // Retrieve stored progression data and screen dimensions
@@ -133,7 +133,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         width = this.getWidth();
         height = this.getHeight();
 
-        midlet = dlet;
+        this.midlet = midlet;
         backCommand = new Command("Back", Command.BACK, 1);
 
         sleepMs = 50;
@@ -147,7 +147,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         incHeld = false;
         decHeld = false;
         inMenu = false;
-        paused = false;
+        downhillBoard = false;
         canRepeat = false;
         lastMoveTime = 0L;
         secondsElapsed = -1;
@@ -193,7 +193,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         secondsElapsed = -1;
         if (board != null) {
             board.reset();
-            board.spawnObstacles();
+            board.spawnStartLine();
         }
         timing = false;
         running = true;
@@ -223,7 +223,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         incHeld = false;
         decHeld = false;
         lastMoveTime = 0L;
-        midlet.initialized = false;
+        midlet.raceSuspended = false;
         inMenu = false;
         // Releasing splashscreen reference if still exist
         if (midlet.splashScreen != null) {
@@ -395,7 +395,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         DataInputStream in = null;
         ByteArrayInputStream bytin = null;
         int index = 1;  // level number index
-        int MaxLevel = 0;    // will have levels numbers 0->5
+        int maxLevel = 0;    // will have levels numbers 0->5
         if (records == null) {
             return 0;
         }
@@ -404,7 +404,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             byte[] rawdata = records.getRecord(index);
             bytin = new ByteArrayInputStream(rawdata);
             in = new DataInputStream(bytin);
-            MaxLevel = in.readInt();
+            maxLevel = in.readInt();
         } catch (IOException ioE) {
             return 0;
         } catch (RecordStoreException rsE) {
@@ -419,9 +419,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         }
         in = null;
         bytin = null;
-        if (MaxLevel > 5) MaxLevel = 5;
-        if (MaxLevel < 0) MaxLevel = 0;
-        return MaxLevel;
+        if (maxLevel > 5) maxLevel = 5;
+        if (maxLevel < 0) maxLevel = 0;
+        return maxLevel;
     }
     
     /**
@@ -493,7 +493,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     /**
      * Compare the current score to stored entries and insert if needed.
      *
-     * @param playerTime completion time in seconds.
+     * @param playerTime completion time in milliseconds.
      */
     public void insertScore(int playerTime) {
         if (playerTime < scores[0]) {
@@ -689,11 +689,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             
             // Wait until the first column of every lane is empty
             if ((board.gameState == 4)) {
-                boolean finishline = true;
+                boolean startCleared = true;
                 for (int j = 0; j < 5; j++) { 
-                    if (board.track.active[j][0] == true) { finishline = false; }
+                    if (board.track.active[j][0] == true) { startCleared = false; }
                 }
-                if (finishline) { // path cleared
+                if (startCleared) { // path cleared
                     board.gameState = 1;
                 }
             }
@@ -727,7 +727,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             if (board.player.state == 2) {
                 if (now > (actionTime + 1500)) {
                     board.player.state = 0;
-                    if (paused) {
+                    if (downhillBoard) {
                         if (board.phase < 3) {
                             ++board.phase; 
                         }
@@ -809,7 +809,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             if ((elapsed > (lastStepTime + speedDelays[board.phase])) && board.gameState == 1) {
                 lastStepTime = elapsed;
                 
-                board.player.leftPressed = !board.player.leftPressed;
+                board.player.alternateFrame = !board.player.alternateFrame;
                 this.applyEvents(stepCount++);
             }
             
@@ -861,7 +861,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
      */
     protected void evaluateResult() {
         finishTime = System.currentTimeMillis() - startTime;
-        midlet.initialized = false;
+        midlet.raceSuspended = false;
         inMenu = false;
         resultShown = true;
         if (finishTime + (1000 * board.player.hits) <= timeLimits[level]) {  // player win
@@ -883,8 +883,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
      * Pause the game when the canvas is hidden.
      */
     synchronized public void pause() {
-        if (!midlet.initialized) {
-            midlet.initialized = true;
+        if (!midlet.raceSuspended) {
+            midlet.raceSuspended = true;
             midlet.menuCanvas.pause();
             this.stopLoop();
             pausedAt = System.currentTimeMillis();
@@ -895,8 +895,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
      * Resume the game when the canvas becomes visible again.
      */
     synchronized public void resume() {
-        if (midlet.initialized) {
-            midlet.initialized = false;
+        if (midlet.raceSuspended) {
+            midlet.raceSuspended = false;
             startTime = startTime + (System.currentTimeMillis() - pausedAt);
             startLoop();
         }
@@ -914,10 +914,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
      * Handles the canvas being restored into view.
      */
     protected void showNotify() {
-        if (midlet.initialized && !inMenu && !midlet.paused) {
+        if (midlet.raceSuspended && !inMenu && !midlet.paused) {
             inMenu = true;
             this.showMenu();
-        } else if (midlet.initialized && midlet.paused) {
+        } else if (midlet.raceSuspended && midlet.paused) {
             inMenu = true;
             midlet.paused = false;
             this.showMenu();
@@ -1104,7 +1104,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     break;
                 case 1:
                     inMenu = false;
-                    midlet.initialized = false;
+                    midlet.raceSuspended = false;
                     this.startLevel(this.level);
                     if (soundOn) {
                         musicSound.play(1);
@@ -1115,12 +1115,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     break;
                 case 2:
                     inMenu = false;
-                    midlet.initialized = false;
+                    midlet.raceSuspended = false;
                     midlet.showLevelMenu();
                     break;
                 case 3:
                     inMenu = false;
-                    midlet.initialized = false;
+                    midlet.raceSuspended = false;
                     ((MIDlet)midlet).notifyDestroyed();
                     break;
                 default:

@@ -252,7 +252,7 @@ public class GameView {
 
     }
 
-    public void spawnObstacles() {
+    public void spawnStartLine() {
         this.track.addObstacle(0, (byte) 7);
     }
 
@@ -308,7 +308,7 @@ public class GameView {
     private void updatePlayer() {
         // when riding
         if (this.player.state == 0 || this.player.state == 1) {
-            if (this.player.leftPressed) {
+            if (this.player.alternateFrame) {
                 this.player.state = 1;
             } else {
                 this.player.state = 0;
@@ -335,7 +335,6 @@ public class GameView {
         } else {
             int type = this.track.matchObstacle(this.player);
             boolean finished = false;
-            boolean bIsHalt = false;
 
             switch (type) {
                 case 0:
@@ -354,7 +353,7 @@ public class GameView {
                     this.game.holdStart = System.currentTimeMillis();
                     break;
                 case 5:
-                    bIsHalt = true;
+                    finished = true;
                     this.gameState = 3;
                     break;
                 default:
@@ -364,7 +363,7 @@ public class GameView {
                     this.game.resultTime = System.currentTimeMillis();
             }
 
-            if (bIsHalt) {
+            if (finished) {
                 return true;
             }
 
@@ -398,12 +397,12 @@ public class GameView {
     }
 
     public final void loadImages() {
-        String fileSelector = System.getProperty("microedition.locale");
+        String locale = System.getProperty("microedition.locale");
 
         try {
             this.crossImage = Image.createImage("/cross.png");
 
-            if (fileSelector != null && fileSelector.equals("ja")) {
+            if (locale != null && locale.equals("ja")) {
                 this.tickImage = Image.createImage("/tickj.png");
             } else {
                 this.tickImage = Image.createImage("/ticke.png");

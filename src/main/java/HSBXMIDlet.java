@@ -15,7 +15,7 @@ public class HSBXMIDlet extends MIDlet
         implements CommandListener, MenuProvider {
 
     public String versionInfo;
-    public boolean initialized;
+    public boolean raceSuspended;
     public boolean paused;
     public boolean ignoreInput;
     private int lastLevel= -1;
@@ -74,7 +74,7 @@ public class HSBXMIDlet extends MIDlet
         /*51*/"Please Wait..."
     };
     //First column of each entry is the index of its label
-    protected static final int[][] levelTable = {
+    protected static final int[][] menuTable = {
         //Main menu: HSBX Main Menu, Start, Options, Exit
         {0, -1, -1, 64, 2, 4, 1, 7, 0, 0, 0},
         {10, -1, 1, 64, 2, 4, 1, 7, 0, 0, 0},
@@ -149,7 +149,7 @@ public class HSBXMIDlet extends MIDlet
     Form resultForm = null;
 
     public HSBXMIDlet() {
-        initialized = false;
+        raceSuspended = false;
     }
 
     public void initUi() {
@@ -183,7 +183,7 @@ public class HSBXMIDlet extends MIDlet
         menuCanvas = new MenuCanvas(this, 0,
                 0xffffff, 0xc0c0c0,
                 0xffffff);
-        menuCanvas.load(levelTable);
+        menuCanvas.load(menuTable);
         menuCanvas.addCommand(selectCommand);
         menuCanvas.setCommandListener(this);
         alert = new Alert(labels[37]);
@@ -342,7 +342,7 @@ public class HSBXMIDlet extends MIDlet
     }
 
     public void startApp() {
-        if (initialized) {
+        if (raceSuspended) {
             if (paused) {
                 game.inMenu = true;
                 paused = false;
@@ -493,9 +493,9 @@ public class HSBXMIDlet extends MIDlet
         }
     }
 
-    public boolean handleValueChange(byte selectedPage, byte selectedItem, byte selectedGroup) {
+    public boolean handleValueChange(byte itemIndex, byte oldValue, byte newValue) {
         //handles a selected menu entry; returns true if the id is not handled here
-        switch (selectedPage) {
+        switch (itemIndex) {
             case 0:
             case 1:
             case 2:
@@ -542,7 +542,7 @@ public class HSBXMIDlet extends MIDlet
                 clearForm(messageForm);
                 String tv;
                 int slot;
-                switch (selectedPage) {
+                switch (itemIndex) {
                     case 18: {
                         messageForm.setTitle(labels[28]);
                         slot = 1;
@@ -645,20 +645,20 @@ public class HSBXMIDlet extends MIDlet
             case 24:
             case 25:
             case 26: {
-                switch (selectedPage) {
+                switch (itemIndex) {
                     case 24: {
                         game.canRepeat = true;
-                        game.paused = false;
+                        game.downhillBoard = false;
                         break;
                     }
                     case 25: {
                         game.canRepeat = true;
-                        game.paused = false;
+                        game.downhillBoard = false;
                         break;
                     }
                     case 26: {
                         game.canRepeat = false;
-                        game.paused = true;
+                        game.downhillBoard = true;
                         break;
                     }
                 }
@@ -676,20 +676,20 @@ public class HSBXMIDlet extends MIDlet
             case 28:
             case 29:
             case 30: {
-                switch (selectedPage) {
+                switch (itemIndex) {
                     case 28: {
                         game.canRepeat = true;
-                        game.paused = false;
+                        game.downhillBoard = false;
                         break;
                     }
                     case 29: {
                         game.canRepeat = true;
-                        game.paused = false;
+                        game.downhillBoard = false;
                         break;
                     }
                     case 30: {
                         game.canRepeat = false;
-                        game.paused = true;
+                        game.downhillBoard = true;
                         break;
                     }
                 }
@@ -707,20 +707,20 @@ public class HSBXMIDlet extends MIDlet
             case 32:
             case 33:
             case 34: {
-                switch (selectedPage) {
+                switch (itemIndex) {
                     case 32: {
                         game.canRepeat = true;
-                        game.paused = false;
+                        game.downhillBoard = false;
                         break;
                     }
                     case 33: {
                         game.canRepeat = true;
-                        game.paused = false;
+                        game.downhillBoard = false;
                         break;
                     }
                     case 34: {
                         game.canRepeat = false;
-                        game.paused = true;
+                        game.downhillBoard = true;
                         break;
                     }
                 }
@@ -738,20 +738,20 @@ public class HSBXMIDlet extends MIDlet
             case 36:
             case 37:
             case 38: {
-                switch (selectedPage) {
+                switch (itemIndex) {
                     case 36: {
                         game.canRepeat = true;
-                        game.paused = false;
+                        game.downhillBoard = false;
                         break;
                     }
                     case 37: {
                         game.canRepeat = true;
-                        game.paused = false;
+                        game.downhillBoard = false;
                         break;
                     }
                     case 38: {
                         game.canRepeat = false;
-                        game.paused = true;
+                        game.downhillBoard = true;
                         break;
                     }
                 }
@@ -769,20 +769,20 @@ public class HSBXMIDlet extends MIDlet
             case 40:
             case 41:
             case 42: {
-                switch (selectedPage) {
+                switch (itemIndex) {
                     case 40: {
                         game.canRepeat = true;
-                        game.paused = false;
+                        game.downhillBoard = false;
                         break;
                     }
                     case 41: {
                         game.canRepeat = true;
-                        game.paused = false;
+                        game.downhillBoard = false;
                         break;
                     }
                     case 42: {
                         game.canRepeat = false;
-                        game.paused = true;
+                        game.downhillBoard = true;
                         break;
                     }
                 }
@@ -800,20 +800,20 @@ public class HSBXMIDlet extends MIDlet
             case 44:
             case 45:
             case 46: {
-                switch (selectedPage) {
+                switch (itemIndex) {
                     case 44: {
                         game.canRepeat = true;
-                        game.paused = false;
+                        game.downhillBoard = false;
                         break;
                     }
                     case 45: {
                         game.canRepeat = true;
-                        game.paused = false;
+                        game.downhillBoard = false;
                         break;
                     }
                     case 46: {
                         game.canRepeat = false;
-                        game.paused = true;
+                        game.downhillBoard = true;
                         break;
                     }
                 }
@@ -867,7 +867,7 @@ public class HSBXMIDlet extends MIDlet
         return null;
     }
 
-    public void drawBackground(Graphics g, int startX, int startY) {
+    public void drawBackground(Graphics g, int width, int height) {
         Image b = null;
         try {
             b = Image.createImage("/menu_bg.png");

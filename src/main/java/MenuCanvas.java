@@ -409,15 +409,15 @@ class MenuCanvas extends Canvas implements Runnable {
 		repaint();
 	}
 
-	protected final void keyPressed(int arg0) {
-		if (!handleKey(arg0)) {
-			handleKey(getGameAction(arg0));
+	protected final void keyPressed(int keyCode) {
+		if (!handleKey(keyCode)) {
+			handleKey(getGameAction(keyCode));
 		}
 	}
 
-	protected final void keyRepeated(int arg0) {
-		if (!handleKey(arg0)) {
-			handleKey(getGameAction(arg0));
+	protected final void keyRepeated(int keyCode) {
+		if (!handleKey(keyCode)) {
+			handleKey(getGameAction(keyCode));
 		}
 	}
 	
@@ -542,7 +542,7 @@ class MenuCanvas extends Canvas implements Runnable {
 		return (int)(((((a << 11) >> 11) << 4) * (b << 11)) >> 11) >> 11;
 	}
 
-	public void paint(Graphics arg0) {
+	public void paint(Graphics screen) {
 		int x = 0;
 		int y = 0;
 		int w = 0;
@@ -553,7 +553,7 @@ class MenuCanvas extends Canvas implements Runnable {
 		int alphaSize = 0;
 		boolean outsideDrawingArea = true;
 
-		Graphics g = arg0;
+		Graphics g = screen;
 		
 		if (backBuffer != null) {
 			g = backBuffer.getGraphics();
@@ -776,15 +776,15 @@ class MenuCanvas extends Canvas implements Runnable {
 			startPageTransition();
 		}
 
-		if (g != arg0) {
-			arg0.drawImage(backBuffer, 0, 0, 0);
+		if (g != screen) {
+			screen.drawImage(backBuffer, 0, 0, 0);
 		}
 	}
 	
 	public final void load(int[][] items) {
 		byte[] numPageItems = new byte[items.length];
 		byte[] pages = new byte[items.length];
-		byte rootpageitems = 0;
+		byte rootPageItems = 0;
 		byte numPages = 1;
 		byte currentMenu = 0;
 
@@ -800,7 +800,7 @@ class MenuCanvas extends Canvas implements Runnable {
 		 */
 		for (int i = 0; i < items.length; i++) {
 			if (items[i][1] == -1) {
-				rootpageitems++;
+				rootPageItems++;
 			} else {
 				numPageItems[items[i][1]]++;
 			}
@@ -844,7 +844,7 @@ class MenuCanvas extends Canvas implements Runnable {
 		
 		for (int i = 0; i < pageItems.length; i++) {
 			if (i == rootPage) {
-				pageItems[i] = new byte[rootpageitems];
+				pageItems[i] = new byte[rootPageItems];
 			} else {
 				pageItems[i] = new byte[numPageItems[pageMap[i]]];
 			}

@@ -79,26 +79,26 @@ public class ObstacleTrack {
     public int resolveCollision(Rider rider) {
         int row;
 
-        boolean HasLock = false;
+        boolean hasFlag = false;
 
         for (row = 0; row < 5; ++row) {
             if ((this.type[row][0] == 2 || this.type[row][0] == 3) &&
                     this.active[row][0]) {
-                HasLock = true;
+                hasFlag = true;
             }
 
             if ((this.type[row][1] == 2 || this.type[row][1] == 3) &&
                     this.active[row][1]) {
-                HasLock = true;
+                hasFlag = true;
             }
 
             if ((this.type[row][2] == 2 || this.type[row][2] == 3) &&
                     this.active[row][2]) {
-                HasLock = true;
+                hasFlag = true;
             }
         }
 
-        if (!HasLock) {
+        if (!hasFlag) {
             return 0;
         } else {
             for (row = 0; row < 5; ++row) {
@@ -227,7 +227,7 @@ public class ObstacleTrack {
                 this.active[lane][slot] = true;
                 this.hit[lane][slot] = false;
             } else {
-                // Add finish lines
+                // Add the start line
                 for (int row = 0; row < 5; ++row) {
                     this.type[row][0] = 7;
                     this.posX[row][0] = GameView.xPositions[row] + 29;

@@ -4,7 +4,7 @@ public class Rider {
     public int crashes;
     public int hits;
     public int score;
-    public boolean leftPressed;
+    public boolean alternateFrame;
     public int lane;
     public boolean active;
     public int posX;
@@ -18,7 +18,7 @@ public class Rider {
 
     public void reset() {
         this.lane = 2;
-        this.leftPressed = false;
+        this.alternateFrame = false;
         this.active = true;
         this.state = 0;
         this.crashes = 0;
