@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
@@ -200,8 +199,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         inMenu = false;
         resultShown = false;
 
-        long delay = 2400L + System.currentTimeMillis();
-        startTime = delay;
+        startTime = 2400L + System.currentTimeMillis();
         board.loadBackground(this.level);
     }
 
@@ -257,19 +255,19 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             din = new DataInputStream(in);
             din.readFully(data);
             for (int i=0; i<90; i++) {
-                tracks0[i] = (byte)data[i];
+                tracks0[i] = data[i];
             }
             for (int i=90; i<180; i++) {
-                tracks1[i-90] = (byte)data[i];
+                tracks1[i-90] = data[i];
             }
             for (int i=180; i<270; i++) {
-                tracks2[i-180] = (byte)data[i];
+                tracks2[i-180] = data[i];
             }
             for (int i=270; i<360; i++) {
-                tracks3[i-270] = (byte)data[i];
+                tracks3[i-270] = data[i];
             }
             for (int i=360; i<450; i++) {
-                tracks4[i-360] = (byte)data[i];
+                tracks4[i-360] = data[i];
             }
             data = null;
             
@@ -1121,7 +1119,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 case 3:
                     inMenu = false;
                     midlet.raceSuspended = false;
-                    ((MIDlet)midlet).notifyDestroyed();
+                    midlet.notifyDestroyed();
                     break;
                 default:
                     break;
