@@ -31,11 +31,17 @@ public class JobsTest {
         }
     }
 
-    @Test
-    public void launchShowsSplashThenMainMenuByItself() {
+    /** Starts the MIDlet in the host and waits for its splash screen. */
+    private static HSBXMIDlet launchToSplash() {
         Headless.main(new String[] {"--usesystemclassloader", "HSBXMIDlet"});
         HSBXMIDlet midlet = (HSBXMIDlet) MIDletBridge.getCurrentMIDlet();
         Phone.waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof SplashCanvas);
+        return midlet;
+    }
+
+    @Test
+    public void launchShowsSplashThenMainMenuByItself() {
+        HSBXMIDlet midlet = launchToSplash();
         phone = new Phone(midlet);
         phone.waitForMenu();
         assertArrayEquals(MAIN, phone.page());
@@ -231,9 +237,7 @@ public class JobsTest {
 
     @Test
     public void hostPauseStopsTheRaceAndReturnShowsTheGameMenu() throws Exception {
-        Headless.main(new String[] {"--usesystemclassloader", "HSBXMIDlet"});
-        HSBXMIDlet midlet = (HSBXMIDlet) MIDletBridge.getCurrentMIDlet();
-        Phone.waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof SplashCanvas);
+        HSBXMIDlet midlet = launchToSplash();
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         MIDletBridge.getMIDletAccess(midlet).startApp();
         phone = new Phone(midlet);
