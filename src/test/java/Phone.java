@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -87,7 +88,18 @@ class Phone {
             }
         }
         assertTrue("no command " + label + " on " + screen.getTitle(), found != null);
-        display().commandAction(found, screen);
+        Command command = found;
+        serially(() -> display().commandAction(command, screen));
+    }
+
+    /** Runs a screen command on the event thread, in turn with key and show events, as MIDP delivers it, and waits for it. */
+    void serially(Runnable action) {
+        AtomicBoolean done = new AtomicBoolean();
+        Display.getDisplay(midlet).callSerially(() -> {
+            action.run();
+            done.set(true);
+        });
+        waitFor(done::get);
     }
 
     static java.util.Vector commands(Displayable screen) {
@@ -117,7 +129,7 @@ class Phone {
                 list.setSelectedIndex(i, true);
             }
         }
-        display().commandAction(List.SELECT_COMMAND, list);
+        serially(() -> display().commandAction(List.SELECT_COMMAND, list));
     }
 
     GameScreen game() {
