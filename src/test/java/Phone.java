@@ -88,15 +88,14 @@ class Phone {
             }
         }
         assertTrue("no command " + label + " on " + screen.getTitle(), found != null);
-        Command command = found;
-        serially(() -> display().commandAction(command, screen));
+        commandAction(found, screen);
     }
 
     /** Runs a screen command on the event thread, in turn with key and show events, as MIDP delivers it, and waits for it. */
-    void serially(Runnable action) {
+    void commandAction(Command command, Displayable screen) {
         AtomicBoolean done = new AtomicBoolean();
         Display.getDisplay(midlet).callSerially(() -> {
-            action.run();
+            display().commandAction(command, screen);
             done.set(true);
         });
         waitFor(done::get);
@@ -129,7 +128,7 @@ class Phone {
                 list.setSelectedIndex(i, true);
             }
         }
-        serially(() -> display().commandAction(List.SELECT_COMMAND, list));
+        commandAction(List.SELECT_COMMAND, list);
     }
 
     GameScreen game() {
